@@ -69,7 +69,8 @@ public class BytesInsightService extends Service {
 		final ComponentName observer_component = new ComponentName(getPackageName(), ConnectivityObserver.class.getName());
 		// The connectivity observer is enabled exactly when the switch is on.
 		getPackageManager().setComponentEnabledSetting(observer_component, enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-		if (! enabled) {
+		// mNtfBuilder stays null when onCreate found no traffic statistics and stopped the service.
+		if (! enabled || mNtfBuilder == null) {
 			stopSelf();
 			return START_NOT_STICKY;
 		} else if (intent != null && Constants.KActionResetBase.equals(intent.getAction()))
@@ -112,7 +113,7 @@ public class BytesInsightService extends Service {
 	public void onDestroy() {
 		mHandler.removeCallbacks(mPeriodicUpdater);
 		mHandler.removeCallbacks(mStatusIconWiper);
-		unregisterReceiver(mUserScreenOnObserver);
+		if (mNtfBuilder != null) unregisterReceiver(mUserScreenOnObserver);
 		super.onDestroy();
 	}
 
