@@ -52,7 +52,7 @@ public class BytesInsightServiceTest {
 		return String.valueOf(notification.extras.getCharSequence(extra));
 	}
 
-	@Test public void growthPastThresholdIsNotifiedThenLowered() throws Exception {
+	@Test public void growthPastThresholdIsNotifiedLoweredAndRaised() throws Exception {
 		totals(KBase, KBase);
 		launch();
 		totals(KBase + 20 * 1024, KBase + 5 * 1024);
@@ -67,6 +67,8 @@ public class BytesInsightServiceTest {
 		assertEquals("Reset", notification.actions[0].title);
 		assertEquals("Settings", notification.actions[1].title);
 		assertEquals(Notification.PRIORITY_MIN, poll(15).priority);
+		totals(KBase + 3072 * 1024, KBase + 512 * 1024);
+		assertEquals(Notification.PRIORITY_LOW, poll(3).priority);
 		notification.actions[1].actionIntent.send();
 		assertEquals(BytesInsightSettings.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
 	}
