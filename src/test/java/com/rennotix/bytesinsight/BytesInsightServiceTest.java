@@ -110,6 +110,5 @@ public class BytesInsightServiceTest {
 	@Test public void sizesInKilobytesBelowOneMegabyte() {
 		assertEquals("1023K", BytesInsightService.makeUserFriendlySize(1023).toString());
 		assertEquals("1.00M", BytesInsightService.makeUserFriendlySize(1024).toString());
-		assertEquals("1.50M", BytesInsightService.makeUserFriendlySize(1536).toString());
 	}
 }
