@@ -270,7 +270,7 @@ public class BytesInsightService extends Service {
 	private boolean mSilent;
 	private long mLastDelta;
 	private NotificationManager mNotificationManager;
-	private android.support.v4.app.NotificationCompat.Builder mNtfBuilder;
+	private NotificationCompat.Builder mNtfBuilder;
 
 	private final Map<String, Long> mAppUsages = new LinkedHashMap<String, Long>();
 	private final Handler mHandler = new Handler();
