@@ -159,8 +159,8 @@ public class AppStats {
 		for (final String sub_dir : sub_dirs) {
 			try {
 				final int uid = Integer.parseInt(sub_dir);
-				// Only uids from 1000 to LAST_APPLICATION_UID inclusive are kept.
-				if (uid < 1000) continue;
+				// Only uids from SYSTEM_UID to LAST_APPLICATION_UID inclusive are kept.
+				if (uid < Process.SYSTEM_UID) continue;
 				if (uid > Process.LAST_APPLICATION_UID) continue;
 				uids[count++] = uid;
 			} catch (final NumberFormatException e) {

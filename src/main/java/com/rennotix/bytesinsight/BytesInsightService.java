@@ -139,7 +139,7 @@ public class BytesInsightService extends Service {
 				threshold = Long.parseLong(mPrefs.getString("sensitivity", "10")) * 3000 / 1000;
 			} catch (final NumberFormatException e) {
 				// Fall-through to use default sensitivity
-				threshold = Long.parseLong("10") * 3000 / 1000;
+				threshold = 10 * 3000 / 1000;
 			}
 			// Below threshold or unchanged since the last post: keep polling without touching the
 			// notification.

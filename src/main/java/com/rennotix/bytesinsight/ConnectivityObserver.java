@@ -15,7 +15,7 @@ public class ConnectivityObserver extends BroadcastReceiver {
 
 	@Override public void onReceive(final Context context, final Intent intent) {
 		boolean network_active = true;
-		final SharedPreferences prefs = context.getSharedPreferences(Constants.SharedPrefs.KNameDefault, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(Constants.SharedPrefs.KNameDefault, Context.MODE_PRIVATE);
 		if (prefs.getBoolean("mobile_only", false)) {
 			// The type comes from the networkType extra, else the networkInfo extra, else the
 			// active network. If none is found it stays -1, which counts as non-mobile.

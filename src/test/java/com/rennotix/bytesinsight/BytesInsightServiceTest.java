@@ -62,7 +62,7 @@ public class BytesInsightServiceTest {
 		assertEquals("Rx: 2.00M, Tx: 512K", text(notification, Notification.EXTRA_TITLE));
 		assertEquals("All", text(notification, Notification.EXTRA_INFO_TEXT));
 		assertTrue(notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
-		assertEquals(mApp.getSharedPreferences("stats", 0).getLong("all_base_time", 0), notification.when);
+		assertEquals(mApp.getSharedPreferences("stats", Context.MODE_PRIVATE).getLong("all_base_time", 0), notification.when);
 		assertEquals(Notification.PRIORITY_LOW, notification.priority);
 		assertEquals("Reset", notification.actions[0].title);
 		assertEquals("Settings", notification.actions[1].title);
@@ -87,7 +87,7 @@ public class BytesInsightServiceTest {
 	}
 
 	@Test public void mobileOnlyCountsMobileTraffic() {
-		mApp.getSharedPreferences(Constants.SharedPrefs.KNameDefault, 0).edit().putBoolean("mobile_only", true).commit();
+		mApp.getSharedPreferences(Constants.SharedPrefs.KNameDefault, Context.MODE_PRIVATE).edit().putBoolean("mobile_only", true).commit();
 		totals(KBase, KBase);
 		ShadowTrafficStats.setMobileRxBytes(0);
 		ShadowTrafficStats.setMobileTxBytes(0);

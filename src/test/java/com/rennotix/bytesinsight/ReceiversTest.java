@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -49,11 +50,11 @@ public class ReceiversTest {
 	}
 
 	@Test public void mobileOnlyStopsOffMobileAndClearsBases() {
-		mApp.getSharedPreferences(Constants.SharedPrefs.KNameDefault, 0).edit().putBoolean("mobile_only", true).commit();
-		mApp.getSharedPreferences("stats", 0).edit().putLong("all_rx_base", 5).commit();
+		mApp.getSharedPreferences(Constants.SharedPrefs.KNameDefault, Context.MODE_PRIVATE).edit().putBoolean("mobile_only", true).commit();
+		mApp.getSharedPreferences("stats", Context.MODE_PRIVATE).edit().putLong("all_rx_base", 5).commit();
 		send(connectivity().putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI));
 		assertService(shadowOf(mApp).getNextStoppedService());
-		assertTrue(mApp.getSharedPreferences("stats", 0).getAll().isEmpty());
+		assertTrue(mApp.getSharedPreferences("stats", Context.MODE_PRIVATE).getAll().isEmpty());
 		send(connectivity().putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE));
 		assertService(shadowOf(mApp).getNextStartedService());
 	}

@@ -11,11 +11,11 @@ public class TrafficStatsCompat {
 	public static long getUidRxBytes(final int uid) {
 			// Below API 18 this uses TrafficStats. From 18 on it reads the per-UID procfs counter,
 			// and returns -1 if that is unavailable.
-			return Build.VERSION.SDK_INT < 18 ? TrafficStats.getUidRxBytes(uid) : readStatsFromProcFs(uid, "tcp_rcv");
+			return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? TrafficStats.getUidRxBytes(uid) : readStatsFromProcFs(uid, "tcp_rcv");
 	}
 
 	public static long getUidTxBytes(final int uid) {
-		return Build.VERSION.SDK_INT < 18 ? TrafficStats.getUidTxBytes(uid) : readStatsFromProcFs(uid, "tcp_snd");
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? TrafficStats.getUidTxBytes(uid) : readStatsFromProcFs(uid, "tcp_snd");
 	}
 
 	/** Reads a per-UID counter from /proc/uid_stat, returning -1 if it is unavailable or unparsable. */
