@@ -62,7 +62,7 @@ public class AppStats {
 		final SharedPreferences prefs = context.getSharedPreferences("app_stats", Context.MODE_PRIVATE);
 
 		String top_app = null;
-		long threshold_delta_b = 0, top_delta_b = 0;
+		long threshold_delta_b = 0, top_usage_b = 0;
 		for (final int uid : uids) {
 			// A uid missing from the snapshot reads as base 0, so its whole counter counts as
 			// usage.
@@ -82,12 +82,12 @@ public class AppStats {
 				top_app = uid_name;
 				// The pair carries the app's total usage since the base, not the growth that
 				// selected it.
-				top_delta_b = usage_b;
+				top_usage_b = usage_b;
 				threshold_delta_b = delta_b;
 			}
 		}
 		// Null when no app grew; only positive growth can replace the starting value of 0.
-		return threshold_delta_b == 0 ? null : new Pair<String, Long>(top_app, top_delta_b);
+		return threshold_delta_b == 0 ? null : new Pair<String, Long>(top_app, top_usage_b);
 	}
 
 	private static String getUidName(final PackageManager pm, final int uid) {
